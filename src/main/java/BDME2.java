@@ -47,6 +47,9 @@ public final class BDME2 extends MIDlet implements Runnable
     
     public static final Object pauseLock = new Object();
     
+    /** Lock held while the canvas buffer is drawn by a menu or painted to the display */
+    public static final Object paintLock = new Object();
+    
     /** Lock that serializes the MIDlet lifecycle calls */
     public static final Object stateLock = new Object();
     
@@ -167,6 +170,18 @@ public final class BDME2 extends MIDlet implements Runnable
     
     public static boolean gameOver = false;
     
+    /** The loading screen draws the splash image and progress bar straight with the canvas graphics */
+    public static boolean directDraw = true;
+    
+    /** Space kept free above the loading title and the cheat messages */
+    public static int topMargin = 0;
+    
+    /** Shows the frame rate; switched by a cheat sequence */
+    public static boolean showFps = false;
+    
+    /** Set by the win cheat; the play screen wins its cave and clears it */
+    public static boolean caveWon = false;
+    
     /** Unlocks all levels when set */
     public static boolean unlockAll = false;
     
@@ -250,7 +265,7 @@ public final class BDME2 extends MIDlet implements Runnable
                 // meanwhile.
                 cache = new Hashtable();
                 gameScreen = new GameScreen(this);
-                splashImage = Painter.loadSplash(0);
+                splashImage = ScreenRenderer.loadImage(0);
                 splashStep = 0;
                 gameScreen.currentScreen = null;
                 display.setCurrent(gameScreen);
@@ -316,10 +331,11 @@ public final class BDME2 extends MIDlet implements Runnable
             gameOver = false;
             unlockAll = false;
             
-            Painter.dispose();
-            Painter.release(true);
+            ScreenRenderer.releaseImages();
+            ScreenRenderer.releaseSpriteSheets(true);
             
-            Sound.getInstance().shutdown();
+            SoundManager.getInstance().stopMusic();
+            SoundManager.getInstance().releaseClips();
 
             gameScreen = null;
         }
@@ -355,7 +371,7 @@ public final class BDME2 extends MIDlet implements Runnable
         switch(stage)
         {
         case 0:
-            targetTicks = 23;
+            targetTicks = 20;
             
             // Splash screen
             deadline = System.currentTimeMillis() + 2000;
@@ -370,13 +386,13 @@ public final class BDME2 extends MIDlet implements Runnable
             tickFrame();
             loadOptions();
             tickFrame();
-            gameScreen.loadLanguage(false);
+            gameScreen.loadLanguages(false);
             tickFrame();
-            Painter.init();
+            ScreenRenderer.loadPanelImages();
             tickFrame();
-            Painter.prepare();
+            ScreenRenderer.loadSpriteSheets();
             tickFrame();
-            Sound.getInstance().init();
+            SoundManager.getInstance().loadSounds();
             gameScreen.initLabels();
             tickFrame();
             
@@ -549,7 +565,7 @@ public final class BDME2 extends MIDlet implements Runnable
                 String diag = "\\c\\v"
                     + gameScreen.getText(19)
                     + (soundOn ? gameScreen.getText(22) : gameScreen.getText(23));
-                Painter.showMessage(diag, 8 + lineHeight/2, 0x3E68);
+                ScreenRenderer.drawMessageBox(diag, 8 + lineHeight/2, 0x3E68);
                 gameScreen.repaintScreen();
 
                 applySound(redraw);
@@ -565,15 +581,15 @@ public final class BDME2 extends MIDlet implements Runnable
 
     private static void applySound(boolean redraw)
     {
-        Sound.getInstance().stop();
+        SoundManager.getInstance().stopCurrent();
         // Music is restarted or closed only on the menu stage; in other stages the sound is just
         // stopped.
         if (1 == BDME2.stage)
         {
             if (BDME2.soundOn)
-                Sound.getInstance().play(gameScreen);
+                SoundManager.getInstance().playMusic(gameScreen);
             else
-                Sound.getInstance().close();
+                SoundManager.getInstance().stopMusic();
         }
 
         // Save now, or with the next screen change
@@ -612,12 +628,12 @@ public final class BDME2 extends MIDlet implements Runnable
             {
                 // The reference to the previous image is dropped before the next one loads.
                 splashImage = null;
-                splashImage = Painter.loadSplash(1);
+                splashImage = ScreenRenderer.loadImage(1);
             }
             else if (2 == splashStep)
             {
                 splashImage = null;
-                splashImage = Painter.loadSplash(2);
+                splashImage = ScreenRenderer.loadImage(2);
             }
         }
         gameScreen.repaintScreen();

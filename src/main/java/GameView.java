@@ -68,11 +68,11 @@ public class GameView extends GameCanvas {
         setFullScreenMode(true);
         GameScreen.screenWidth = getWidth();
         GameScreen.screenHeight = getHeight();
-        GameScreen.centerX = GameScreen.screenWidth / 2;
-        GameScreen.centerY = GameScreen.screenHeight / 2;
+        GameScreen.halfWidth = GameScreen.screenWidth / 2;
+        GameScreen.halfHeight = GameScreen.screenHeight / 2;
         // Each soft key is almost half the width: on a 240 pixel screen centerX is 120, 240 / 32
         // is 7, so softKeyWidth is 113.
-        GameScreen.softKeyWidth = GameScreen.centerX - (GameScreen.screenWidth / 32);
+        GameScreen.softKeyWidth = GameScreen.halfWidth - (GameScreen.screenWidth / 32);
         GameScreen.softKeyHeight = 9 + BDME2.lineHeight;
     }
 
@@ -81,8 +81,8 @@ public class GameView extends GameCanvas {
         // sizes keep the values from the constructor.
         GameScreen.screenWidth = BDME2.forcedWidth != 0 ? BDME2.forcedWidth : w;
         GameScreen.screenHeight = BDME2.forcedHeight != 0 ? BDME2.forcedHeight : h;
-        GameScreen.centerX = GameScreen.screenWidth / 2;
-        GameScreen.centerY = GameScreen.screenHeight / 2;
+        GameScreen.halfWidth = GameScreen.screenWidth / 2;
+        GameScreen.halfHeight = GameScreen.screenHeight / 2;
     }
 
     public void initLabels() {
@@ -133,15 +133,15 @@ public class GameView extends GameCanvas {
 
     /** Draws the current screen and flushes it to the display. */
     public void repaintScreen() {
-        // GameCanvas returns a Graphics for its off-screen buffer; Painter.graphics is set first
+        // GameCanvas returns a Graphics for its off-screen buffer; ScreenRenderer.graphics is set first
         // so its drawing helpers use it.
         Graphics g = this.getGraphics();
-        Painter.graphics = g;
+        ScreenRenderer.graphics = g;
 
         if (null != currentScreen)
             currentScreen.draw(g);
         else
-            BDME2.gameScreen.render(g);
+            BDME2.gameScreen.drawLoading(g);
 
         // Nothing reaches the display until this flush.
         flushGraphics();
@@ -171,7 +171,7 @@ public class GameView extends GameCanvas {
 
     public void keyPressed(int keyCode) {
         int b = keyToMask(keyCode);
-        GameScreen.noteKey(b);
+        GameScreen.pushRecentKey(b);
         heldKeys |= b;
         pressedKeys |= b;
     }

@@ -67,7 +67,7 @@ public final class ScreenRenderer {
     private static String extendedChars;
 
     public static void loadPanelImages() {
-        ((GameScreen) BDME2.game).load();
+        ((GameScreen) BDME2.gameScreen).load();
 
         fontImage = loadImage(14);
 
@@ -95,23 +95,23 @@ public final class ScreenRenderer {
                 98, 33, 4, 11, 83, 44, 3, 11, 86, 44, 4, 11, 92, 44, 4, 11, 97, 44, 1, 11, 99, 44, 4, 11 };
 
         // Each image loads only while its field is null, so repeated calls keep existing images.
-        // The cell sizes in GameState are derived from the sheet grid.
+        // The cell sizes in GameScreen are derived from the sheet grid.
         if (null == panelImage) {
             panelImage = loadImage(3);
-            GameState.panelCellHeight = panelImage.getHeight() / 4;
-            GameState.panelHalfHeight = GameState.panelCellHeight / 2;
-            GameState.panelWidth = panelImage.getWidth();
-            GameState.panelHalfWidth = GameState.panelWidth / 2;
+            GameScreen.panelCellHeight = panelImage.getHeight() / 4;
+            GameScreen.panelHalfHeight = GameScreen.panelCellHeight / 2;
+            GameScreen.panelWidth = panelImage.getWidth();
+            GameScreen.panelHalfWidth = GameScreen.panelWidth / 2;
 
-            BDME2.requestRepaint();
+            BDME2.gameScreen.repaintScreen();
         }
 
         if (null == spriteSheet) {
             spriteSheet = loadImage(4);
-            GameState.spriteWidth = spriteSheet.getWidth() / 5;
-            GameState.spriteHeight = spriteSheet.getHeight() / 6;
+            GameScreen.spriteWidth = spriteSheet.getWidth() / 5;
+            GameScreen.spriteHeight = spriteSheet.getHeight() / 6;
 
-            BDME2.requestRepaint();
+            BDME2.gameScreen.repaintScreen();
         }
 
         if (null == headerImage) {
@@ -119,23 +119,23 @@ public final class ScreenRenderer {
             headerHeight = headerImage.getHeight();
             // An image taller than the threshold is not a top band. drawHeaderImage draws it as a
             // full-screen backdrop instead, and it reserves no header height.
-            if (headerHeight > GameState.headerThreshold) {
+            if (headerHeight > GameScreen.headerThreshold) {
                 headerHeight = 0;
             }
 
-            BDME2.requestRepaint();
+            BDME2.gameScreen.repaintScreen();
         }
 
         if (null == frameImage) {
             frameImage = loadImage(6);
 
-            BDME2.requestRepaint();
+            BDME2.gameScreen.repaintScreen();
         }
 
         if (null == markerSheet) {
             markerSheet = loadImage(7);
 
-            BDME2.requestRepaint();
+            BDME2.gameScreen.repaintScreen();
         }
     }
 
@@ -158,7 +158,7 @@ public final class ScreenRenderer {
         // Returns null when the resource cannot be read or decoded.
         Image image = null;
         try {
-            byte[] data = BDME2.game.readResource(0, index);
+            byte[] data = BDME2.gameScreen.readPackEntry(0, index);
             image = Image.createImage(data, 0, data.length);
         } catch (Throwable ignored) {
         }
@@ -196,48 +196,48 @@ public final class ScreenRenderer {
             if (null == pieceSheet) {
                 // 7 x 6
                 pieceSheet = loadImage(8);
-                GameState.pieceWidth = pieceSheet.getWidth() / 7;
-                GameState.pieceHeight = pieceSheet.getHeight() / 6;
-                GameState.pieceHalfWidth = GameState.pieceWidth / 2;
-                GameState.pieceHalfHeight = GameState.pieceHeight / 2;
+                GameScreen.pieceWidth = pieceSheet.getWidth() / 7;
+                GameScreen.pieceHeight = pieceSheet.getHeight() / 6;
+                GameScreen.pieceHalfWidth = GameScreen.pieceWidth / 2;
+                GameScreen.pieceHalfHeight = GameScreen.pieceHeight / 2;
 
-                BDME2.requestRepaint();
+                BDME2.gameScreen.repaintScreen();
             }
 
             if (null == badgeSheet) {
                 // 1 x 6
                 badgeSheet = loadImage(9);
-                GameState.badgeWidth = badgeSheet.getWidth();
-                GameState.badgeCellHeight = badgeSheet.getHeight() / 6;
+                GameScreen.badgeWidth = badgeSheet.getWidth();
+                GameScreen.badgeCellHeight = badgeSheet.getHeight() / 6;
 
-                BDME2.requestRepaint();
+                BDME2.gameScreen.repaintScreen();
             }
 
             if (null == iconSheet) {
                 // 1 x 3
                 iconSheet = loadImage(10);
-                GameState.iconWidth = iconSheet.getWidth();
-                GameState.iconCellHeight = iconSheet.getHeight() / 3;
+                GameScreen.iconWidth = iconSheet.getWidth();
+                GameScreen.iconCellHeight = iconSheet.getHeight() / 3;
 
-                BDME2.requestRepaint();
+                BDME2.gameScreen.repaintScreen();
             }
 
             if (null == numberSheet) {
                 // 10 x 3
                 numberSheet = loadImage(11);
-                GameState.digitWidth = numberSheet.getWidth() / 10;
-                GameState.digitHeight = numberSheet.getHeight() / 3;
+                GameScreen.digitWidth = numberSheet.getWidth() / 10;
+                GameScreen.digitHeight = numberSheet.getHeight() / 3;
 
-                BDME2.requestRepaint();
+                BDME2.gameScreen.repaintScreen();
             }
 
             if (null == counterStrip) {
                 // 10 x 1
                 counterStrip = loadImage(12);
-                GameState.counterDigitWidth = counterStrip.getWidth() / 10;
-                GameState.counterHeight = counterStrip.getHeight();
+                GameScreen.counterDigitWidth = counterStrip.getWidth() / 10;
+                GameScreen.counterHeight = counterStrip.getHeight();
 
-                BDME2.requestRepaint();
+                BDME2.gameScreen.repaintScreen();
             }
         } catch (Throwable ignored) {
         }
@@ -265,7 +265,7 @@ public final class ScreenRenderer {
     }
 
     public static void drawTextAligned(String text, int y, int color, boolean small) {
-        drawString(text, GameState.screenCenterX - (small ? GameState.panelWidth / 2 : 0) - measureText(text) / 2, y,
+        drawString(text, GameScreen.halfWidth - (small ? GameScreen.panelWidth / 2 : 0) - measureText(text) / 2, y,
                 colorCategory(color));
     }
 
@@ -304,57 +304,57 @@ public final class ScreenRenderer {
     }
 
     public static void drawSpriteFrame(int frame, int x, int y) {
-        setClip(x, y, GameState.spriteWidth, GameState.spriteHeight);
+        setClip(x, y, GameScreen.spriteWidth, GameScreen.spriteHeight);
 
         // Frames are numbered down each column of the 5 x 6 sheet: frame 8 is column 1, row 2. The
         // clip shows one cell while the whole sheet is offset behind it.
         int column = frame / 6;
         int row = frame % 6;
 
-        graphics.drawImage(spriteSheet, x - column * GameState.spriteWidth, y - row * GameState.spriteHeight,
+        graphics.drawImage(spriteSheet, x - column * GameScreen.spriteWidth, y - row * GameScreen.spriteHeight,
                 Graphics.LEFT | Graphics.TOP);
     }
 
     public static void drawMarker(int frame, int x, int y) {
-        setClip(x, y, GameState.pieceWidth, GameState.pieceHeight);
-        graphics.drawImage(markerSheet, x, y - frame * GameState.pieceHeight, Graphics.LEFT | Graphics.TOP);
+        setClip(x, y, GameScreen.pieceWidth, GameScreen.pieceHeight);
+        graphics.drawImage(markerSheet, x, y - frame * GameScreen.pieceHeight, Graphics.LEFT | Graphics.TOP);
     }
 
     public static void drawPiece(int frame, int x, int y) {
-        setClip(x, y, GameState.pieceWidth, GameState.pieceHeight);
+        setClip(x, y, GameScreen.pieceWidth, GameScreen.pieceHeight);
 
         // Same column-major numbering as drawSpriteFrame, on the 7 x 6 piece sheet.
         int column = frame / 6;
         int row = frame % 6;
 
-        graphics.drawImage(pieceSheet, x - column * GameState.pieceWidth, y - row * GameState.pieceHeight,
+        graphics.drawImage(pieceSheet, x - column * GameScreen.pieceWidth, y - row * GameScreen.pieceHeight,
                 Graphics.LEFT | Graphics.TOP);
     }
 
     public static void drawBadge(int frame, int x, int y) {
-        setClip(x, y, GameState.badgeWidth, GameState.badgeCellHeight);
-        graphics.drawImage(badgeSheet, x, y - frame * GameState.badgeCellHeight, Graphics.LEFT | Graphics.TOP);
+        setClip(x, y, GameScreen.badgeWidth, GameScreen.badgeCellHeight);
+        graphics.drawImage(badgeSheet, x, y - frame * GameScreen.badgeCellHeight, Graphics.LEFT | Graphics.TOP);
     }
 
     public static void drawIcon(int frame, int x, int y) {
         // Any frame is folded onto the three icon rows.
         int row = frame % 3;
 
-        setClip(x, y, GameState.iconWidth, GameState.iconCellHeight);
-        graphics.drawImage(iconSheet, x, y - row * GameState.iconCellHeight, Graphics.LEFT | Graphics.TOP);
+        setClip(x, y, GameScreen.iconWidth, GameScreen.iconCellHeight);
+        graphics.drawImage(iconSheet, x, y - row * GameScreen.iconCellHeight, Graphics.LEFT | Graphics.TOP);
     }
 
     public static void drawPanelImage(int index, int x, int y, boolean partial) {
         // Index 0 and 1 are the left and right halves of the first cell row. Index 2 and 3 are
         // full-width half-cell strips starting at one cell and one and a half cells down. partial
         // moves all of them into the lower half of the image.
-        int offsetX = 1 == index ? GameState.panelHalfWidth : 0;
+        int offsetX = 1 == index ? GameScreen.panelHalfWidth : 0;
         int offsetY = (partial ? panelImage.getHeight() / 2 : 0)
-                + (2 == index || 3 == index ? GameState.panelCellHeight : 0)
-                + (3 == index ? GameState.panelHalfHeight : 0);
+                + (2 == index || 3 == index ? GameScreen.panelCellHeight : 0)
+                + (3 == index ? GameScreen.panelHalfHeight : 0);
 
-        setClip(x, y, 0 == index || 1 == index ? GameState.panelHalfWidth : GameState.panelWidth,
-                0 == index || 1 == index ? GameState.panelCellHeight : GameState.panelHalfHeight);
+        setClip(x, y, 0 == index || 1 == index ? GameScreen.panelHalfWidth : GameScreen.panelWidth,
+                0 == index || 1 == index ? GameScreen.panelCellHeight : GameScreen.panelHalfHeight);
         graphics.drawImage(panelImage, x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
     }
 
@@ -370,26 +370,26 @@ public final class ScreenRenderer {
         int digit = 6;
         while (scale > 1) {
             if (width >= digit) {
-                graphics.setClip(x, y, GameState.counterDigitWidth, GameState.counterHeight);
-                graphics.drawImage(counterStrip, x - GameState.counterDigitWidth * ((int) (value / scale) % 10), y,
+                graphics.setClip(x, y, GameScreen.counterDigitWidth, GameScreen.counterHeight);
+                graphics.drawImage(counterStrip, x - GameScreen.counterDigitWidth * ((int) (value / scale) % 10), y,
                         Graphics.LEFT | Graphics.TOP);
 
                 // Digits overlap by one pixel. counterWidth uses the same step, so 3 digits of
                 // width 8 take 1 + 3 * 7 = 22 pixels.
-                x += GameState.counterDigitWidth - 1;
+                x += GameScreen.counterDigitWidth - 1;
             }
 
             digit--;
             scale /= 10L;
         }
 
-        graphics.setClip(x, y, GameState.counterDigitWidth, GameState.counterHeight);
-        graphics.drawImage(counterStrip, x - GameState.counterDigitWidth * (value % 10), y,
+        graphics.setClip(x, y, GameScreen.counterDigitWidth, GameScreen.counterHeight);
+        graphics.drawImage(counterStrip, x - GameScreen.counterDigitWidth * (value % 10), y,
                 Graphics.LEFT | Graphics.TOP);
     }
 
     public static int counterWidth(int digits) {
-        return 1 + digits * (GameState.counterDigitWidth - 1);
+        return 1 + digits * (GameScreen.counterDigitWidth - 1);
     }
 
     public static void setColor(int color) {
@@ -407,9 +407,9 @@ public final class ScreenRenderer {
     public static int drawMessageScreen(int messageId) {
         int top = drawTitledHeader(null, 0, 0);
         // Leaves menuReserve plus 16 pixels free at the bottom and draws only the first page.
-        int bottom = GameState.screenHeight - GameState.menuReserve - 16;
+        int bottom = GameScreen.screenHeight - GameScreen.menuReserve - 16;
 
-        layoutText(BDME2.game.getString(messageId), 0, top, GameState.screenWidth, bottom);
+        layoutText(BDME2.gameScreen.getText(messageId), 0, top, GameScreen.screenWidth, bottom);
         return drawLayoutLines(1, 0x00FFFFFF, 0x00FFB628);
     }
 
@@ -425,14 +425,14 @@ public final class ScreenRenderer {
         // Estimates the wrapped line count: each extra line takes three quarters of the screen
         // width off the single-line width. On a 176-pixel screen a 308-pixel text needs three
         // lines and a fixed box width of 132.
-        while (width >= GameState.screenWidth) {
+        while (width >= GameScreen.screenWidth) {
             height += BDME2.lineHeight;
-            width -= GameState.screenWidth - GameState.screenWidth / 4;
+            width -= GameScreen.screenWidth - GameScreen.screenWidth / 4;
             wrapped = true;
         }
 
         if (wrapped) {
-            width = GameState.screenWidth - GameState.screenWidth / 4;
+            width = GameScreen.screenWidth - GameScreen.screenWidth / 4;
         }
 
         int top = y - height / 2;
@@ -440,7 +440,7 @@ public final class ScreenRenderer {
             top = 0;
         }
 
-        int left = (GameState.screenWidth - width) / 2;
+        int left = (GameScreen.screenWidth - width) / 2;
         // The text area is inset 2 pixels inside the panel on every side.
         layoutText(text, 2 + left, 2 + top, 2 + left + width - 4, 2 + top + height - 4);
 
@@ -453,11 +453,11 @@ public final class ScreenRenderer {
             return;
         }
 
-        if (headerImage.getHeight() > GameState.headerThreshold) {
+        if (headerImage.getHeight() > GameScreen.headerThreshold) {
             setColor(0);
-            fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+            fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
-            graphics.drawImage(headerImage, GameState.screenCenterX, GameState.screenHeight - 1,
+            graphics.drawImage(headerImage, GameScreen.halfWidth, GameScreen.screenHeight - 1,
                     Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
@@ -466,12 +466,12 @@ public final class ScreenRenderer {
         // Draws header band and optional page counter; returns Y where body content can
         // start.
         setColor(0x004B7E);
-        setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-        fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+        setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
         int titleWidth = measureText(title);
-        if (null != headerImage && headerImage.getHeight() < GameState.headerThreshold) {
-            graphics.drawImage(headerImage, GameState.screenCenterX, 0, Graphics.HCENTER | Graphics.TOP);
+        if (null != headerImage && headerImage.getHeight() < GameScreen.headerThreshold) {
+            graphics.drawImage(headerImage, GameScreen.halfWidth, 0, Graphics.HCENTER | Graphics.TOP);
         }
 
         String frameLabel = null;
@@ -484,9 +484,9 @@ public final class ScreenRenderer {
                 frameLabel = cachedPageText;
             } else {
                 String prefix = frame < 10 && frameCount >= 10 ? "0" : "";
-                frameLabel = prefix + BDME2.game.getString(43);
-                frameLabel = BDME2.replace(frameLabel, "%1", String.valueOf(frame));
-                frameLabel = BDME2.replace(frameLabel, "%2", String.valueOf(frameCount));
+                frameLabel = prefix + BDME2.gameScreen.getText(43);
+                frameLabel = BDME2.replaceAll(frameLabel, "%1", String.valueOf(frame));
+                frameLabel = BDME2.replaceAll(frameLabel, "%2", String.valueOf(frameCount));
 
                 cachedPageText = frameLabel;
                 cachedPage = frame;
@@ -503,27 +503,27 @@ public final class ScreenRenderer {
             int headerFrameWidth = 0;
 
             graphics.setColor(0x003E68);
-            graphics.drawLine(0, y, GameState.screenWidth, y);
+            graphics.drawLine(0, y, GameScreen.screenWidth, y);
             y++;
 
             graphics.setColor(0x338AC8);
-            graphics.fillRect(0, y, GameState.screenWidth, 2 + BDME2.lineHeight);
+            graphics.fillRect(0, y, GameScreen.screenWidth, 2 + BDME2.lineHeight);
             y++;
 
             // The page label is drawn only with a title and only when both fit side by side;
             // otherwise the title is centred on the full width.
-            if (null != frameLabel && GameState.screenWidth >= titleWidth + frameWidth) {
-                drawTextWithColor(frameLabel, GameState.screenWidth - frameWidth, y, 0x004B7E);
+            if (null != frameLabel && GameScreen.screenWidth >= titleWidth + frameWidth) {
+                drawTextWithColor(frameLabel, GameScreen.screenWidth - frameWidth, y, 0x004B7E);
                 headerFrameWidth = frameWidth;
             }
 
-            drawTextWithColor(title, (GameState.screenWidth - headerFrameWidth) / 2 - titleWidth / 2, y, 0x00FFFFFF);
+            drawTextWithColor(title, (GameScreen.screenWidth - headerFrameWidth) / 2 - titleWidth / 2, y, 0x00FFFFFF);
             // The band spans lineHeight + 2 between two divider lines. With headerHeight 20 and
             // lineHeight 12 the method returns 37; without a title it returns headerHeight + 1.
             y += 2 + BDME2.lineHeight - 1;
 
             graphics.setColor(0x003E68);
-            graphics.drawLine(0, y, GameState.screenWidth, y);
+            graphics.drawLine(0, y, GameScreen.screenWidth, y);
             y++;
         }
 
@@ -531,7 +531,7 @@ public final class ScreenRenderer {
     }
 
     private static void renderScreen() {
-        ((GameScreen) BDME2.game).paint(graphics, frameCounter);
+        ((GameScreen) BDME2.gameScreen).paint(graphics, frameCounter);
     }
 
     /**
@@ -550,17 +550,17 @@ public final class ScreenRenderer {
         int animA = 18 + frameCycle[animTick % frameCycle.length];
         int animB = 26 + (animTick & 3);
 
-        setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         graphics.drawImage(frameImage, anchorX, anchorY, Graphics.LEFT | Graphics.TOP);
 
         if (0 == icon) {
             drawSpriteFrame(4 + (frameCounter >> 1 & 1),
-                    anchorX + (frameImage.getWidth() - GameState.spriteWidth) / 2,
-                    anchorY + (frameImage.getHeight() - GameState.spriteHeight) / 2);
+                    anchorX + (frameImage.getWidth() - GameScreen.spriteWidth) / 2,
+                    anchorY + (frameImage.getHeight() - GameScreen.spriteHeight) / 2);
         } else if (99 == icon) {
             drawMarker(1 + (frameCounter & 3),
-                    anchorX + (frameImage.getWidth() - GameState.pieceWidth) / 2,
-                    anchorY + (frameImage.getHeight() - GameState.pieceHeight) / 2);
+                    anchorX + (frameImage.getWidth() - GameScreen.pieceWidth) / 2,
+                    anchorY + (frameImage.getHeight() - GameScreen.pieceHeight) / 2);
         } else {
             switch (icon) {
                 case 18:
@@ -582,11 +582,11 @@ public final class ScreenRenderer {
             }
 
             drawPiece(icon,
-                    anchorX + (frameImage.getWidth() - GameState.pieceWidth) / 2,
-                    anchorY + (frameImage.getHeight() - GameState.pieceHeight) / 2);
+                    anchorX + (frameImage.getWidth() - GameScreen.pieceWidth) / 2,
+                    anchorY + (frameImage.getHeight() - GameScreen.pieceHeight) / 2);
         }
 
-        setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
         animTick++;
         // Wraps at 65536 so the tick never turns negative for the modulo lookups.
@@ -615,7 +615,7 @@ public final class ScreenRenderer {
             left += 1;
         }
 
-        if (right >= GameState.screenWidth - 1) {
+        if (right >= GameScreen.screenWidth - 1) {
             right -= 1;
         }
 
@@ -856,7 +856,7 @@ public final class ScreenRenderer {
         short finalSegmentY = 0;
         int index = 0;
 
-        setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
         int end = lineStarts[start + 1];
         for (index = lineStarts[start]; index < end; index++) {
@@ -883,7 +883,7 @@ public final class ScreenRenderer {
     }
 
     public static void addMenuItemById(int id, int stringId, int color) {
-        addMenuItem(id, BDME2.game.getString(stringId), color);
+        addMenuItem(id, BDME2.gameScreen.getText(stringId), color);
     }
 
     public static void addMenuItemDefault(int id, int stringId) {
@@ -895,26 +895,26 @@ public final class ScreenRenderer {
      * Returns the chosen item's id, or -1 on quit.
      */
     public static int runMenu(int headerStringId, String extraText, int menuType, int titleColor, int footerColor,
-            boolean compact, GameState owner) {
+            boolean compact, GameScreen owner) {
         // With menuType 1 the items 0-2 show their on/off state and are handled in place;
         // item 3 closes the menu. extraText and compact are not used.
         String title = null;
         if (headerStringId >= 0) {
-            title = owner.getString(headerStringId);
+            title = owner.getText(headerStringId);
         }
 
         ((GameScreen) owner).toggleMenu();
-        ((GameScreen) owner).resetMenu();
+        ((GameScreen) owner).clearKeys();
         ((GameScreen) owner).setMenuColor(titleColor);
         ((GameScreen) owner).setMenuColor(footerColor);
 
         int lineHeight = 2 + BDME2.lineHeight;
-        menuWidth = GameState.screenWidth;
-        menuAvailHeight = GameState.screenHeight - GameState.menuReserve - headerHeight - lineHeight
+        menuWidth = GameScreen.screenWidth;
+        menuAvailHeight = GameScreen.screenHeight - GameScreen.menuReserve - headerHeight - lineHeight
                 - BDME2.lineHeight / 2;
 
         int visibleRows = menuAvailHeight / lineHeight;
-        int previewX = menuWidth - GameState.panelWidth - 1;
+        int previewX = menuWidth - GameScreen.panelWidth - 1;
 
         boolean scrollable = menuCount > visibleRows;
         int firstRow = 0;
@@ -923,12 +923,12 @@ public final class ScreenRenderer {
         while (BDME2.running) {
             long tickStart = System.currentTimeMillis();
 
-            owner.tick();
+            owner.refreshFlags();
 
-            if (owner.fireRequested || owner.backRequested || owner.cancelRequested) {
-                owner.cancelRequested = false;
-                owner.backRequested = false;
-                owner.fireRequested = false;
+            if (owner.buttonE || owner.buttonQ || owner.pressedLeft) {
+                owner.pressedLeft = false;
+                owner.buttonQ = false;
+                owner.buttonE = false;
 
                 // 8421504 equals 0x00808080. Rows added with that colour ignore fire, back and
                 // cancel, and all three of these inputs count as a selection.
@@ -939,10 +939,10 @@ public final class ScreenRenderer {
 
                     int id = menuIds[selectedRow];
                     if (0 == id) {
-                        BDME2.switchScreen(false, false);
+                        BDME2.toggleSound(false, false);
                     } else if (1 == id) {
                         BDME2.soundOn = !BDME2.soundOn;
-                        ((GameScreen) owner).onToggle();
+                        BDME2.saveOptions();
                     } else if (2 == id) {
                         BDME2.vibrateOn = !BDME2.vibrateOn;
                     } else if (3 == id) {
@@ -953,13 +953,13 @@ public final class ScreenRenderer {
                         break;
                     }
                 }
-            } else if (owner.quitRequested) {
-                owner.quitRequested = false;
+            } else if (owner.pressedRight) {
+                owner.pressedRight = false;
                 selectedRow = -1;
                 break;
-            } else if (owner.upPressed || owner.upLatched) {
-                owner.upLatched = false;
-                owner.upPressed = false;
+            } else if (owner.buttonA || owner.buttonG) {
+                owner.buttonG = false;
+                owner.buttonA = false;
 
                 // Moving up from the first row wraps to the last row and scrolls the window to
                 // show the final rows.
@@ -981,9 +981,9 @@ public final class ScreenRenderer {
                         firstRow = selectedRow;
                     }
                 }
-            } else if (owner.downPressed || owner.downLatched) {
-                owner.downLatched = false;
-                owner.downPressed = false;
+            } else if (owner.buttonB || owner.buttonL) {
+                owner.buttonL = false;
+                owner.buttonB = false;
 
                 selectedRow++;
                 selectedRow %= menuCount;
@@ -997,16 +997,16 @@ public final class ScreenRenderer {
                         firstRow = selectedRow - visibleRows + 1;
                     }
                 }
-            } else if (owner.confirmPending && menuType == 1) {
-                owner.confirmPending = false;
-                BDME2.switchScreen(false, false);
+            } else if (owner.buttonP && menuType == 1) {
+                owner.buttonP = false;
+                BDME2.toggleSound(false, false);
             }
 
-            synchronized (BDME2.renderLock) {
-                setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+            synchronized (BDME2.paintLock) {
+                setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
                 int menuTop = drawTitledHeader(title, 0, 0);
-                int menuBottom = GameState.screenHeight - GameState.menuReserve;
+                int menuBottom = GameScreen.screenHeight - GameScreen.menuReserve;
                 int menuHeight = visibleCount * lineHeight;
                 int cursorY = menuTop + ((menuBottom - menuTop) / 2 - menuHeight / 2);
 
@@ -1030,10 +1030,10 @@ public final class ScreenRenderer {
                     // Toggle rows show string 0x16 when on and 0x17 when off. Id 0 reads musicOn,
                     // 1 reads soundOn and any other id reads vibrateOn.
                     if (menuType == 1 && -1 != currentId && 3 != currentId) {
-                        boolean state = 0 == currentId ? BDME2.musicOn
+                        boolean state = 0 == currentId ? BDME2.soundOn
                                 : 1 == currentId ? BDME2.soundOn : BDME2.vibrateOn;
 
-                        rowText.append(state ? owner.getString(0x16) : owner.getString(0x17));
+                        rowText.append(state ? owner.getText(0x16) : owner.getText(0x17));
                     }
 
                     int textColor = rowIndex == selectedRow ? 0x003E68 : menuColors[rowIndex];
@@ -1042,7 +1042,7 @@ public final class ScreenRenderer {
                         // While scrolling, the highlight stops short of the scroll bar column, and
                         // drawTextAligned shifts the text left by half a panel width to stay
                         // centred beside it.
-                        fillRect(0, cursorY, GameState.screenWidth - (visibleCount < menuCount ? 2 + GameState.panelWidth : 0),
+                        fillRect(0, cursorY, GameScreen.screenWidth - (visibleCount < menuCount ? 2 + GameScreen.panelWidth : 0),
                                 lineHeight);
                     }
 
@@ -1055,11 +1055,11 @@ public final class ScreenRenderer {
                 }
 
                 if (visibleCount < menuCount) {
-                    int lastY = cursorY - GameState.panelHalfHeight - 1;
-                    int slotWidth = GameState.panelWidth / 4;
-                    int slotHeight = lastY - firstY - GameState.panelHalfHeight - 1;
-                    int slotX = GameState.screenWidth - GameState.panelWidth / 2 - slotWidth / 2 - 1;
-                    int slotY = firstY + GameState.panelHalfHeight;
+                    int lastY = cursorY - GameScreen.panelHalfHeight - 1;
+                    int slotWidth = GameScreen.panelWidth / 4;
+                    int slotHeight = lastY - firstY - GameScreen.panelHalfHeight - 1;
+                    int slotX = GameScreen.screenWidth - GameScreen.panelWidth / 2 - slotWidth / 2 - 1;
+                    int slotY = firstY + GameScreen.panelHalfHeight;
 
                     setColor(0x338AC8);
                     fillRect(slotX, slotY, slotWidth, slotHeight);
@@ -1069,22 +1069,22 @@ public final class ScreenRenderer {
 
                     // The arrow images switch to their lower variant when rows are hidden above or
                     // below.
-                    drawPanelImage(2, GameState.screenWidth - GameState.panelWidth, firstY, firstRow > 0);
-                    drawPanelImage(3, GameState.screenWidth - GameState.panelWidth, lastY, firstRow + row < menuCount);
+                    drawPanelImage(2, GameScreen.screenWidth - GameScreen.panelWidth, firstY, firstRow > 0);
+                    drawPanelImage(3, GameScreen.screenWidth - GameScreen.panelWidth, lastY, firstRow + row < menuCount);
                 }
             }
 
             processPending(owner);
 
             // Aims at a 100 ms loop period by subtracting the time this pass already took.
-            BDME2.pause(100L - (System.currentTimeMillis() - tickStart));
+            BDME2.sleepMillis(100L - (System.currentTimeMillis() - tickStart));
         }
 
-        ((GameScreen) owner).resetMenu();
+        ((GameScreen) owner).clearKeys();
         if (1 == menuType) {
             drawMessageScreen(0x98);
             processPending(owner);
-            BDME2.finish();
+            BDME2.saveOptions();
         }
         ((GameScreen) owner).toggleMenu();
 
@@ -1095,15 +1095,15 @@ public final class ScreenRenderer {
         return -1;
     }
 
-    private static void processPending(GameState owner) {
+    private static void processPending(GameScreen owner) {
         // A pending confirm is consumed once and replaces the idle call for this pass.
-        if (owner.confirmPending) {
-            owner.confirmPending = false;
-            BDME2.switchScreen(true, true);
+        if (owner.buttonP) {
+            owner.buttonP = false;
+            BDME2.toggleSound(true, true);
             return;
         }
 
-        BDME2.game.idle();
+        BDME2.gameScreen.idle();
     }
 
     private static int glyphIndex(char ch) {

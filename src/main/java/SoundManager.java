@@ -75,17 +75,17 @@ public final class SoundManager implements SoundListener {
     private Sound loadClip(int index) {
         Sound clip = null;
         try {
-            byte[] sound = BDME2.resources.readResource(1, index);
+            byte[] sound = BDME2.gameScreen.readPackEntry(1, index);
             clip = new Sound(sound, 1);
             clip.setSoundListener(this);
         } catch (Throwable e) {}
         // Called even when loading fails. A failed clip leaves its slot null.
-        BDME2.afterResourceLoad();
+        BDME2.tickFrame();
         return clip;
     }
 
-    public void playMusic(GameState gs) {
-        if(!BDME2.soundEnabled) {
+    public void playMusic(GameScreen gs) {
+        if(!BDME2.soundOn) {
             return;
         }
 
@@ -94,7 +94,7 @@ public final class SoundManager implements SoundListener {
         }
 
         try {
-            byte[] e = BDME2.resources.readResource(2, 0);
+            byte[] e = BDME2.gameScreen.readPackEntry(2, 0);
 
             this.music = new Sound(e, 1);
             // Busy-wait while the Sound is SOUND_UNINITIALIZED (3) before calling play.
@@ -102,7 +102,7 @@ public final class SoundManager implements SoundListener {
                 Thread.yield();
             }
 
-            if(!gs.muted) {
+            if(!gs.paused) {
                 this.music.play(1);
                 this.musicPlaying = true;
             }
@@ -141,7 +141,7 @@ public final class SoundManager implements SoundListener {
     }
 
     public void playTone(int index) {
-        if(!BDME2.soundEnabled) {
+        if(!BDME2.soundOn) {
             return;
         }
 
@@ -157,7 +157,7 @@ public final class SoundManager implements SoundListener {
      * 1, 11, 12) are refused, so a tone (playingId 0) is never cut off by a clip.
      */
     public void queueSound(int soundId) {
-        if(!BDME2.soundEnabled) {
+        if(!BDME2.soundOn) {
             return;
         }
 
@@ -173,7 +173,7 @@ public final class SoundManager implements SoundListener {
     }
 
     public synchronized void playQueued() {
-        if(!BDME2.soundEnabled) {
+        if(!BDME2.soundOn) {
             return;
         }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class MainCanvas extends BaseCanvas
+public final class GameScreen extends GameView
 	{
 	//---------------------------------------
 	public static final String[] texts = new String[154];
@@ -22,6 +22,12 @@ public final class MainCanvas extends BaseCanvas
 	public static int gameState, phase, levelNumber;
 	//---------------------------------------
 	public static int hudOffset, volumeLevel, hudHeight, progressTotal, speedScale, touchSlop, accumulator;
+	// soft key size, space kept free below menus, tallest image that is still a header band
+	public static int softKeyWidth, softKeyHeight, menuReserve, headerThreshold;
+	// cell sizes of the image sheets, set by ScreenRenderer as it loads them
+	public static int panelWidth, panelHalfWidth, panelCellHeight, panelHalfHeight, spriteWidth, spriteHeight;
+	public static int pieceWidth, pieceHeight, pieceHalfWidth, pieceHalfHeight, badgeWidth, badgeCellHeight;
+	public static int iconWidth, iconCellHeight, digitWidth, digitHeight, counterDigitWidth, counterHeight;
 	public static String[] packFiles =
 		{
 		"gfx.pack",
@@ -39,31 +45,49 @@ public final class MainCanvas extends BaseCanvas
 	//---------------------------------------
 	public static MIDlet midlet;
 	public boolean paused = false;
+	// true until the first game has ended
+	public boolean firstCycle = true;
+	// colour a menu was last drawn with, and whether its soft keys are shown
+	public int menuColor;
+	private boolean menuShown = false;
 	
 	public final Vector availableLanguages = new Vector();
 	
 	//---------------------------------------
-	public MainCanvas(MIDlet midlet_)
+	public GameScreen(MIDlet midlet_)
 		{
-		super.instance = this;
+		BDME2.gameScreen = this;
 		midlet = midlet_;
-		if (0 != BDME2.screenWidthOverride)
-			screenWidth = BDME2.screenWidthOverride;
-		if (0 != BDME2.screenHeightOverride)
-			screenHeight = BDME2.screenHeightOverride;
+		if (0 != BDME2.forcedWidth)
+			screenWidth = BDME2.forcedWidth;
+		if (0 != BDME2.forcedHeight)
+			screenHeight = BDME2.forcedHeight;
 		halfWidth = screenWidth / 2;
 		halfHeight = screenHeight / 2;
-		Gfx.init();
+		ScreenRenderer.loadPanelImages();
 		lastProgress = -1;
 		// The bar sits 11 pixels above the bottom on screens up to 128 pixels high, 16 on taller
 		// ones.
 		barY = screenHeight -(screenHeight <= 128? 11:16);
 		}
 	//---------------------------------------
+	public void load()
+		{
+		// The layout sizes the images are measured against: menus keep the soft key bar free, and
+		// an image taller than a quarter of the screen is a backdrop, not a header band.
+		menuReserve = softKeyHeight;
+		headerThreshold = screenHeight / 4;
+		}
+	//---------------------------------------
+	public void dispose()
+		{
+		super.currentScreen = null;
+		}
+	//---------------------------------------
 	public void showNotify()
 		{
 		if (!BDME2.running) return;
-		synchronized (BDME2.notifyLock)
+		synchronized (BDME2.pauseLock)
 			{
 			setPaused(false);
 			}
@@ -72,7 +96,7 @@ public final class MainCanvas extends BaseCanvas
 	public void hideNotify()
 		{
 		if (!BDME2.running) return;
-		synchronized (BDME2.notifyLock)
+		synchronized (BDME2.pauseLock)
 			{
 			setPaused(true);
 			}
@@ -81,8 +105,8 @@ public final class MainCanvas extends BaseCanvas
 	public void reset()
 		{
 		setPaused(false);
-		if (null != super.screen)
-			super.screen.reset();
+		if (null != super.currentScreen)
+			super.currentScreen.reset();
 		}
 	//--------------------------------------------
 	public void setPaused(boolean paused_)
@@ -93,9 +117,9 @@ public final class MainCanvas extends BaseCanvas
 		paused = paused_;
 		if (paused)
 			needsRedraw = true;
-		refresh();
-		if (null != super.screen)
-			super.screen.setPaused(paused_);
+		repaintScreen();
+		if (null != super.currentScreen)
+			super.currentScreen.setPaused(paused_);
 		}
 	//--------------------------------------------
 	private final boolean resourceExists(String fileName)
@@ -118,7 +142,7 @@ public final class MainCanvas extends BaseCanvas
 	//--------------------------------------------
 	public void loadLanguages(boolean autoSet)
 		{
-		String lang = BDME2.language;
+		String lang = BDME2.forcedLanguage;
 		
 		String[] knownLanguages = 
 			{
@@ -140,14 +164,14 @@ public final class MainCanvas extends BaseCanvas
 
 		// If the stored language has no text file, the first one found is used; with no text files
 		// at all firstElement throws.
-		if (!hasLanguage(BDME2.language)) 
+		if (!hasLanguage(BDME2.forcedLanguage)) 
 			lang = (String)availableLanguages.firstElement();
 		
 		if (autoSet)
 			{
-			BDME2.loadStep = 0;
+			BDME2.tick = 0;
 			// 19 steps hold the 20 progress advances readTextFile makes for 154 texts.
-			BDME2.loadSteps = 19;
+			BDME2.targetTicks = 19;
 			}
 		readTextFile(textFileName(lang), texts, textData, autoSet);
 		}
@@ -205,7 +229,7 @@ public final class MainCanvas extends BaseCanvas
 				// track and update the loading screen progress bar.
 				if (updateLoadProgress && 0 == (textIndex & 7))
 					{
-					BDME2.advanceLoading();
+					BDME2.tickFrame();
 					}
 				}
 			}
@@ -250,11 +274,11 @@ public final class MainCanvas extends BaseCanvas
 			}
 		String s = new String(buffer,0,w);
 		if (s.startsWith("NULL")) s = null;
-		else if (BDME2.replaceSymbols) // replace symbols by plain-text forms
+		else if (BDME2.utf8Broken) // replace symbols by plain-text forms
 			{
-			s = BDME2.replace(s, "\u00A9", "(C)");
-			s = BDME2.replace(s, "\u00AE", "(R)");
-			s = BDME2.replace(s, "\u2122", "(TM)");
+			s = BDME2.replaceAll(s, "\u00A9", "(C)");
+			s = BDME2.replaceAll(s, "\u00AE", "(R)");
+			s = BDME2.replaceAll(s, "\u2122", "(TM)");
 			}
 		return s;
 		}
@@ -279,11 +303,11 @@ public final class MainCanvas extends BaseCanvas
 		// replace the soft key placeholders
 		if (null!=res && 149!=resIndex && 150!=resIndex)
 			{
-			boolean inverted = BDME2.swapSoftKeys;
+			boolean inverted = BDME2.softKeySwap;
 			// With swapped soft keys, %LSK takes the right label (150) and %RSK the left one
 			// (149).
-			if (res.indexOf("%LSK")>=0) res = BDME2.replace(res, "%LSK", getText(inverted? 150:149));
-			if (res.indexOf("%RSK")>=0) res = BDME2.replace(res, "%RSK", getText(inverted? 149:150));
+			if (res.indexOf("%LSK")>=0) res = BDME2.replaceAll(res, "%LSK", getText(inverted? 150:149));
+			if (res.indexOf("%RSK")>=0) res = BDME2.replaceAll(res, "%RSK", getText(inverted? 149:150));
 			}
 		return res;
 		}
@@ -335,15 +359,15 @@ public final class MainCanvas extends BaseCanvas
 	public void drawLoading(Graphics g)
 		{
 		// once a screen exists, draw it instead of the loader
-		if (null != super.screen)
+		if (null != super.currentScreen)
 			{
 			super.paint(g);
 			return;
 			}
 		
 		// show the progress bar while loading
-		int percent = BDME2.loadStep;
-		int total = BDME2.loadSteps;
+		int percent = BDME2.tick;
+		int total = BDME2.targetTicks;
 		g.setFont(BDME2.font);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		
@@ -360,9 +384,9 @@ public final class MainCanvas extends BaseCanvas
 			else
 			{
 			// draw logo 
-			if (null != BDME2.logo)
+			if (null != BDME2.splashImage)
 				{
-				g.drawImage(BDME2.logo, halfWidth, barY/2, 3);
+				g.drawImage(BDME2.splashImage, halfWidth, barY/2, 3);
 				}
 				
 			// draw progress bar
@@ -383,36 +407,65 @@ public final class MainCanvas extends BaseCanvas
 		else
 		{
 		// draw background
-			Gfx.begin(g);
-			Gfx.setColor(19326);
-			Gfx.fillRect(0, 0, screenWidth, screenHeight);
+			ScreenRenderer.setGraphics(g);
+			ScreenRenderer.setColor(19326);
+			ScreenRenderer.fillRect(0, 0, screenWidth, screenHeight);
 			
 		if (paused)
 			{
-			Gfx.drawTitle(0);
+			ScreenRenderer.drawMessageScreen(0);
 			}
 		else
 			{
 			// draw progress bar
 			if (0 != total)
 				{
-				int w = BDME2.topMargin+Gfx.drawTitle(16);
+				int w = BDME2.topMargin+ScreenRenderer.drawMessageScreen(16);
 				int w2 = screenWidth-(screenWidth/4);
-				Gfx.setColor(16777215);
-				Gfx.drawRect(halfWidth-(w2/2)-2, w+4, w2+4, 14);
-				Gfx.setColor(3377864);
-				Gfx.fillRect(halfWidth-(w2/2), w+6, percent*w2/total, 11);
+				ScreenRenderer.setColor(16777215);
+				ScreenRenderer.drawRect(halfWidth-(w2/2)-2, w+4, w2+4, 14);
+				ScreenRenderer.setColor(3377864);
+				ScreenRenderer.fillRect(halfWidth-(w2/2), w+6, percent*w2/total, 11);
 				}
 			}
-		Gfx.end();
 		}
 		
 		lastProgress = (long)percent;
 		}
 	//---------------------------------------
+	public void paint(Graphics g, int frame)
+		{
+		if (null != super.currentScreen)
+			super.currentScreen.draw(g);
+		}
+	//---------------------------------------
+	public void toggleMenu()
+		{
+		// a running menu shows the select and back soft keys
+		menuShown = !menuShown;
+		if (menuShown)
+			{
+			pressSoftKey(1);
+			pressSoftKey(2);
+			}
+		else
+			releaseAllKeys();
+		}
+	//---------------------------------------
+	public void setMenuColor(int color)
+		{
+		menuColor = color;
+		}
+	//---------------------------------------
+	public void idle()
+		{
+		drawSoftKeys(ScreenRenderer.graphics, 0);
+		updateFrame();
+		}
+	//---------------------------------------
 	public int updateFlags(int trigger)
 		{
-		int flags = readKeyFlags();
+		int flags = pollKeys();
 		flags |= trigger;
 		pressedLeft = 0!=(flags & 0x20000);
 		pressedRight = 0!=(flags & 0x40000);
@@ -481,18 +534,18 @@ public final class MainCanvas extends BaseCanvas
 		 if (matchSequence(unlockCheat, recentKeys))
 			{
 			r = true;
-			BDME2.allCavesUnlocked = true;
-			BDME2.unlockCaves();
+			BDME2.unlockAll = true;
+			BDME2.resetUnlocks();
 			long t = System.currentTimeMillis() + 1000;
 			showMessage("All caves unlocked", 0);
-			BDME2.saveState();
+			BDME2.saveOptions();
 			// Keeps the unlock message on screen for about one second while the state is being
 			// saved.
 			while (System.currentTimeMillis() < t)
-				BDME2.sleep(100);
+				BDME2.sleepMillis(100);
 			}
 		else 
-		 if (BDME2.state == 2 && matchSequence(winCheat, recentKeys))
+		 if (BDME2.stage == 2 && matchSequence(winCheat, recentKeys))
 			{
 			r = true;
 			BDME2.caveWon = true;
@@ -504,15 +557,15 @@ public final class MainCanvas extends BaseCanvas
 	//------------------------------------------------
 	private void showMessage(String info, int delay)
 		{
-		Gfx.drawMessage(info, BDME2.topMargin/2+2, 15976);
-		super.updateFrame();
+		ScreenRenderer.drawMessageBox(info, BDME2.topMargin/2+2, 15976);
+		flushGraphics();
 		
 		if (delay > 0)
 			{
 			// time-consuming, but yeah...
 			long t = System.currentTimeMillis() + delay;
 			while (System.currentTimeMillis() < t)
-				BDME2.sleep(100);
+				BDME2.sleepMillis(100);
 			}
 		}
 		
@@ -546,15 +599,15 @@ public final class MainCanvas extends BaseCanvas
 		if (needsRedraw)
 			{
 			needsRedraw = false;
-			if (1 == BDME2.state)
-				Menu.getInstance().invalidate();
+			if (1 == BDME2.stage)
+				BDME2.menuScreen.invalidate();
 			}
 		if (paused)
 			{
 			// While paused or hidden, the frame loop blocks here in 100 ms steps until resumed or
 			// the game stops running.
 			while (BDME2.running && (paused || !isShown()))
-				BDME2.sleep(100);
+				BDME2.sleepMillis(100);
 
 			if (!BDME2.running)
 				return;
@@ -574,11 +627,11 @@ public final class MainCanvas extends BaseCanvas
 				frameCounter = 0;
 				}
 
-			Gfx.drawNumber(fpsValue, (screenWidth - Gfx.numberWidth(3)) / 2, screenHeight - hudHeight - hudOffset, 3);
+			ScreenRenderer.drawCounter(fpsValue, (screenWidth - ScreenRenderer.counterWidth(3)) / 2, screenHeight - hudHeight - hudOffset, 3);
 			}
 
 		// A frame in which a cheat fired skips the normal frame update.
 		if (!checkCheats())
-			super.updateFrame();
+			flushGraphics();
 		}
 	}
