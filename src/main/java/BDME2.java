@@ -252,8 +252,10 @@ public final class BDME2 extends MIDlet implements Runnable
             // and the thread and canvas already exist.
             if (running)
             {
-                // Coming back from the background
-                display.setCurrent(gameScreen);
+                // Coming back from the background; the canvas is made current only when it is not,
+                // since the host hides a displayable that is made current again.
+                if (display.getCurrent() != gameScreen)
+                    display.setCurrent(gameScreen);
                 gameScreen.setPaused(false);
             }
             else

@@ -5,8 +5,10 @@
  */
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -62,7 +64,7 @@ final class Host
         {
             BDME2.gameScreen.keyPressed(code);
             BDME2.gameScreen.keyReleased(code);
-            Thread.sleep(250);
+            Thread.sleep(300);
         }
     }
 
@@ -78,13 +80,55 @@ final class Host
         while (!done.getAsBoolean())
         {
             if (System.currentTimeMillis() > end)
-                fail("waited in vain for " + what);
+                fail("waited in vain for " + what + " at " + Host.screen() + " " + Arrays.toString(menuOrNull()));
             Thread.sleep(50);
         }
     }
 
-    /** From the main menu into cave 1 with its help dismissed */
-    static PlayScreen playCave1() throws InterruptedException
+    /** Labels of the menu that ScreenRenderer.runMenu runs, or ran last */
+    static String[] menu() throws Exception
+    {
+        return Arrays.copyOf((String[]) renderer("menuLabels"), (Integer) renderer("menuCount"));
+    }
+
+    private static String[] menuOrNull()
+    {
+        try { return menu(); } catch (Exception e) { return null; }
+    }
+
+    static int[] menuColors() throws Exception
+    {
+        return Arrays.copyOf((int[]) renderer("menuColors"), (Integer) renderer("menuCount"));
+    }
+
+    private static Object renderer(String name) throws Exception
+    {
+        Field field = ScreenRenderer.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /** Waits for the menu whose first row is given, and for runMenu to take keys */
+    static void waitForMenu(String first) throws Exception
+    {
+        waitFor("the menu of " + first, () -> screen() instanceof MenuScreen && first.equals(menuOrNull()[0]));
+        Thread.sleep(300);
+    }
+
+    /** Waits for the level list, which starts at the cave last played */
+    static void waitForLevels() throws Exception
+    {
+        waitFor("the level list", () -> screen() instanceof MenuScreen && menuOrNull()[0].startsWith("Cave "));
+        Thread.sleep(300);
+    }
+
+    static void waitForMainMenu() throws Exception
+    {
+        waitForMenu("Play");
+    }
+
+    /** From the main menu into the first cave of the level list, its help dismissed */
+    static PlayScreen enterCave() throws InterruptedException
     {
         key(FIRE, FIRE);
         waitFor("the play screen", () -> screen() instanceof PlayScreen);
