@@ -73,9 +73,11 @@ public final class GameScreen extends GameView
 	//---------------------------------------
 	public void load()
 		{
-		// The layout sizes the images are measured against: menus keep the soft key bar free, and
-		// an image taller than a quarter of the screen is a backdrop, not a header band.
+		// The layout sizes the images are measured against: menus keep the soft key bar free, the
+		// frame rate counter sits on it, and an image taller than a quarter of the screen is a
+		// backdrop, not a header band.
 		menuReserve = softKeyHeight;
+		hudHeight = softKeyHeight;
 		headerThreshold = screenHeight / 4;
 		}
 	//---------------------------------------
