@@ -74,9 +74,11 @@ public final class MenuScreen implements Scene, Runnable
         invalidate();
     }
 
+    /** Shows or clears the pause notice over the menu */
     public void setPaused(boolean paused)
     {
         this.paused = paused;
+        invalidate();
     }
 
     public void run()

@@ -392,8 +392,10 @@ public final class PlayScreen implements Scene, Runnable, CommandListener
         loadCave(screen.readPackEntry(3, level - 1));
     }
 
+    /** Shows or clears the pause notice; the frame loop itself waits in GameScreen.updateFrame */
     public void setPaused(boolean paused)
     {
         this.paused = paused;
+        screen.repaintScreen();
     }
 }
