@@ -90,7 +90,7 @@ public final class MenuScreen implements Scene, Runnable
             ScreenRenderer.addMenuItemDefault(1, 3);
             ScreenRenderer.addMenuItemDefault(2, 4);
             ScreenRenderer.addMenuItemDefault(3, 5);
-            int id = ScreenRenderer.runMenu(1, null, 0, 0x338AC8, 0x3E68, false, screen);
+            int id = runMenu(1, 0);
             if (!BDME2.running)
                 break;
             if (0 == id)
@@ -102,14 +102,14 @@ public final class MenuScreen implements Scene, Runnable
                 ScreenRenderer.addMenuItemDefault(0, 19);
                 ScreenRenderer.addMenuItemDefault(2, 8);
                 ScreenRenderer.addMenuItemDefault(3, 9);
-                ScreenRenderer.runMenu(3, null, 1, 0x338AC8, 0x3E68, false, screen);
+                runMenu(3, 1);
             }
             else if (2 == id)
             {
                 ScreenRenderer.clearMenu();
                 for (int c=0;c<8;++c)
                     ScreenRenderer.addMenuItem(c, (c + 1) + ". " + names[c] + " " + points[c], 0xFFFFFF);
-                ScreenRenderer.runMenu(4, null, 0, 0x338AC8, 0x3E68, false, screen);
+                runMenu(4, 0);
             }
             else if (3 == id)
             {
@@ -126,6 +126,12 @@ public final class MenuScreen implements Scene, Runnable
         }
     }
 
+    /** Runs a menu of the rows added, titled by a text, in the menu colours */
+    private int runMenu(int title, int type)
+    {
+        return ScreenRenderer.runMenu(title, null, type, 0x338AC8, 0x3E68, false, screen);
+    }
+
     /** Lists the levels from the one last played on round; a locked level is grey and refused */
     private void chooseLevel()
     {
@@ -137,7 +143,7 @@ public final class MenuScreen implements Scene, Runnable
             ScreenRenderer.addMenuItem(level, BDME2.levelName(level),
                 1 == BDME2.levelUnlocks[level - 1] ? 0xFFFFFF : 0x808080);
         }
-        int level = ScreenRenderer.runMenu(7, null, 0, 0x338AC8, 0x3E68, false, screen);
+        int level = runMenu(7, 0);
         if (BDME2.running && level > 0)
         {
             BDME2.selectLevel(level);

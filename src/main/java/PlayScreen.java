@@ -74,13 +74,19 @@ public final class PlayScreen implements Scene, Runnable, CommandListener
         resetShared();
         score = 0;
         level = BDME2.currentLevel;
-        loadCave(screen.readPackEntry(3, level - 1));
+        startCave();
     }
 
     /** Level the game ended at */
     public int getLevel()
     {
         return level;
+    }
+
+    /** Loads the cave of the current level from caves.pack */
+    private void startCave()
+    {
+        loadCave(screen.readPackEntry(3, level - 1));
     }
 
     void loadCave(byte data[])
@@ -281,7 +287,7 @@ public final class PlayScreen implements Scene, Runnable, CommandListener
         if (level < 30)
         {
             BDME2.selectLevel(++level);
-            loadCave(screen.readPackEntry(3, level - 1));
+            startCave();
         }
         else
             BDME2.gameOver = true;
@@ -389,7 +395,7 @@ public final class PlayScreen implements Scene, Runnable, CommandListener
 
     public void reset()
     {
-        loadCave(screen.readPackEntry(3, level - 1));
+        startCave();
     }
 
     /** Shows or clears the pause notice; the frame loop itself waits in GameScreen.updateFrame */
