@@ -169,14 +169,14 @@ public class GameView extends GameCanvas {
         return keyMask;
     }
 
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         int b = keyToMask(keyCode);
         GameScreen.pushRecentKey(b);
         heldKeys |= b;
         pressedKeys |= b;
     }
 
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         int b = keyToMask(keyCode);
         pressedKeys &= ~b;
     }
@@ -185,7 +185,7 @@ public class GameView extends GameCanvas {
      * Polls the key state.
      * @return Keys pressed since the last poll, plus held keys in the mask.
      */
-    public int pollKeys() {
+    public synchronized int pollKeys() {
         // After a poll that reported keys, keys released since then are dropped from heldKeys
         // before the new set is computed.
         if (0 != changedKeys)

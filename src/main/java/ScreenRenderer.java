@@ -424,9 +424,9 @@ public final class ScreenRenderer {
 
         // Estimates the wrapped line count: each extra line takes three quarters of the screen
         // width off the single-line width. On a 176-pixel screen a 308-pixel text needs three
-        // lines and a fixed box width of 132.
+        // lines and a fixed box width of 132. Each extra line adds the line pitch, lineHeight + 1.
         while (width >= GameScreen.screenWidth) {
-            height += BDME2.lineHeight;
+            height += 1 + BDME2.lineHeight;
             width -= GameScreen.screenWidth - GameScreen.screenWidth / 4;
             wrapped = true;
         }

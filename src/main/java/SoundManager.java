@@ -96,7 +96,9 @@ public final class SoundManager implements SoundListener {
         try {
             byte[] e = BDME2.gameScreen.readPackEntry(2, 0);
 
-            this.music = new Sound(e, 1);
+            // One music Sound is kept until stopMusic releases it, played or not.
+            if (null == this.music)
+                this.music = new Sound(e, 1);
             // Busy-wait while the Sound is SOUND_UNINITIALIZED (3) before calling play.
             while(3 == this.music.getState()) {
                 Thread.yield();
@@ -110,7 +112,7 @@ public final class SoundManager implements SoundListener {
     }
 
     public void stopMusic() {
-        if(!this.musicPlaying) {
+        if(!this.musicPlaying && null == this.music) {
             return;
         }
         if (null != this.music) {

@@ -101,7 +101,8 @@ final class Host
         return Arrays.copyOf((int[]) renderer("menuColors"), (Integer) renderer("menuCount"));
     }
 
-    private static Object renderer(String name) throws Exception
+    /** A private static field of ScreenRenderer */
+    static Object renderer(String name) throws Exception
     {
         Field field = ScreenRenderer.class.getDeclaredField(name);
         field.setAccessible(true);

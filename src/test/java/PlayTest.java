@@ -8,6 +8,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class PlayTest
@@ -33,6 +34,9 @@ public class PlayTest
         PlayScreen play = Host.play();
         Thread.sleep(300);
         assertNotNull(play.message);
+        // The help box is tall enough for all its wrapped lines: they lay out on the one page drawn.
+        assertSame(play.message, Host.renderer("lastText"));
+        assertEquals(1, Host.renderer("lineCount"));
         Host.key('0', Host.DOWN, Host.RIGHT, '6', Host.RIGHT, Host.RIGHT, Host.RIGHT);
         assertEquals(6, play.playerX);
         assertEquals(2, play.playerY);

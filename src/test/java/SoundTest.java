@@ -61,6 +61,23 @@ public class SoundTest
     }
 
     @Test
+    public void musicAskedForWhilePausedIsMadeOnceAndReleasedByTheStop() throws Exception
+    {
+        soundOn(true);
+        SoundManager sound = SoundManager.getInstance();
+        sound.stopMusic();
+        BDME2 midlet = (BDME2) GameScreen.midlet;
+        midlet.pauseApp();
+        int mark = log.size();
+        sound.playMusic(BDME2.gameScreen);
+        sound.playMusic(BDME2.gameScreen);
+        sound.stopMusic();
+        midlet.startApp();
+        assertEquals("[sound] clip of 20000 bytes released", since(mark).trim());
+        sound.playMusic(BDME2.gameScreen);
+    }
+
+    @Test
     public void nothingPlaysWithSoundOff() throws Exception
     {
         soundOn(false);
