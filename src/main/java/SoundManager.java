@@ -94,11 +94,9 @@ public final class SoundManager implements SoundListener {
         }
 
         try {
-            byte[] e = BDME2.gameScreen.readPackEntry(2, 0);
-
             // One music Sound is kept until stopMusic releases it, played or not.
             if (null == this.music)
-                this.music = new Sound(e, 1);
+                this.music = new Sound(BDME2.gameScreen.readPackEntry(2, 0), 1);
             // Busy-wait while the Sound is SOUND_UNINITIALIZED (3) before calling play.
             while(3 == this.music.getState()) {
                 Thread.yield();
