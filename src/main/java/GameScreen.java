@@ -38,7 +38,7 @@ public final class GameScreen extends GameView
 	public static String[][] packNames = null;
 	private long lastProgress;
 	private int barY;
-	public boolean buttonA, buttonB, buttonC, buttonD, buttonE,pressedLeft, pressedRight, buttonO, buttonF,buttonG, buttonH, buttonI, buttonJ, useSimpleLoader, buttonK, buttonL, buttonM,buttonN, buttonP, buttonQ;
+	public boolean upPressed, downPressed, leftPressed, rightPressed, firePressed,leftSoftPressed, rightSoftPressed, key0Pressed, key1Pressed,key2Pressed, key3Pressed, key4Pressed, key5Pressed, key6Pressed, key7Pressed, key8Pressed, key9Pressed,starPressed, poundPressed, clearPressed;
 	
 	private static int[] recentKeys = new int[5];
 	
@@ -469,28 +469,27 @@ public final class GameScreen extends GameView
 		{
 		int flags = pollKeys();
 		flags |= trigger;
-		pressedLeft = 0!=(flags & 0x20000);
-		pressedRight = 0!=(flags & 0x40000);
-		buttonA = 0!=(flags & 1);
-		buttonB = 0!=(flags & 2);
-		buttonC = 0!=(flags & 4);
-		buttonD = 0!=(flags & 8);
-		buttonE = 0!=(flags & 0x10);
-		buttonF = 0!=(flags & 0x20);
-		buttonG = 0!=(flags & 0x40);
-		buttonH = 0!=(flags & 0x80);
-		buttonI = 0!=(flags & 0x100);
-		buttonJ = 0!=(flags & 0x200);
-		// Bit 0x400 is read into useSimpleLoader; bit 0x100000 (buttonQ) is not part of
-		// hasAnyFlag.
-		useSimpleLoader = 0!=(flags & 0x400);
-		buttonK = 0!=(flags & 0x800);
-		buttonL = 0!=(flags & 0x1000);
-		buttonM = 0!=(flags & 0x2000);
-		buttonN = 0!=(flags & 0x4000);
-		buttonO = 0!=(flags & 0x8000);
-		buttonP = 0!=(flags & 0x10000);
-		buttonQ = 0!=(flags & 0x100000);
+		leftSoftPressed = 0!=(flags & 0x20000);
+		rightSoftPressed = 0!=(flags & 0x40000);
+		upPressed = 0!=(flags & 1);
+		downPressed = 0!=(flags & 2);
+		leftPressed = 0!=(flags & 4);
+		rightPressed = 0!=(flags & 8);
+		firePressed = 0!=(flags & 0x10);
+		key1Pressed = 0!=(flags & 0x20);
+		key2Pressed = 0!=(flags & 0x40);
+		key3Pressed = 0!=(flags & 0x80);
+		key4Pressed = 0!=(flags & 0x100);
+		key5Pressed = 0!=(flags & 0x200);
+		// Bit 0x100000 (clearPressed) is not part of hasAnyFlag.
+		key6Pressed = 0!=(flags & 0x400);
+		key7Pressed = 0!=(flags & 0x800);
+		key8Pressed = 0!=(flags & 0x1000);
+		key9Pressed = 0!=(flags & 0x2000);
+		starPressed = 0!=(flags & 0x4000);
+		key0Pressed = 0!=(flags & 0x8000);
+		poundPressed = 0!=(flags & 0x10000);
+		clearPressed = 0!=(flags & 0x100000);
 		return flags;
 		}
 	//---------------------------------------
@@ -501,8 +500,8 @@ public final class GameScreen extends GameView
 	
 	public boolean hasAnyFlag()
 		{
-		return (buttonO | buttonF | buttonG | buttonH | buttonI | buttonJ | useSimpleLoader | buttonK | buttonL | buttonM | pressedLeft | buttonE
-				| pressedRight | buttonC | buttonA | buttonD | buttonB | buttonN | buttonP);
+		return (key0Pressed | key1Pressed | key2Pressed | key3Pressed | key4Pressed | key5Pressed | key6Pressed | key7Pressed | key8Pressed | key9Pressed | leftSoftPressed | firePressed
+				| rightSoftPressed | leftPressed | upPressed | rightPressed | downPressed | starPressed | poundPressed);
 		}
 
 	//------------------------------------------------

@@ -925,10 +925,10 @@ public final class ScreenRenderer {
 
             owner.refreshFlags();
 
-            if (owner.buttonE || owner.buttonQ || owner.pressedLeft) {
-                owner.pressedLeft = false;
-                owner.buttonQ = false;
-                owner.buttonE = false;
+            if (owner.firePressed || owner.clearPressed || owner.leftSoftPressed) {
+                owner.leftSoftPressed = false;
+                owner.clearPressed = false;
+                owner.firePressed = false;
 
                 // 8421504 equals 0x00808080. Rows added with that colour ignore fire, back and
                 // cancel, and all three of these inputs count as a selection.
@@ -953,13 +953,13 @@ public final class ScreenRenderer {
                         break;
                     }
                 }
-            } else if (owner.pressedRight) {
-                owner.pressedRight = false;
+            } else if (owner.rightSoftPressed) {
+                owner.rightSoftPressed = false;
                 selectedRow = -1;
                 break;
-            } else if (owner.buttonA || owner.buttonG) {
-                owner.buttonG = false;
-                owner.buttonA = false;
+            } else if (owner.upPressed || owner.key2Pressed) {
+                owner.key2Pressed = false;
+                owner.upPressed = false;
 
                 // Moving up from the first row wraps to the last row and scrolls the window to
                 // show the final rows.
@@ -981,9 +981,9 @@ public final class ScreenRenderer {
                         firstRow = selectedRow;
                     }
                 }
-            } else if (owner.buttonB || owner.buttonL) {
-                owner.buttonL = false;
-                owner.buttonB = false;
+            } else if (owner.downPressed || owner.key8Pressed) {
+                owner.key8Pressed = false;
+                owner.downPressed = false;
 
                 selectedRow++;
                 selectedRow %= menuCount;
@@ -997,8 +997,8 @@ public final class ScreenRenderer {
                         firstRow = selectedRow - visibleRows + 1;
                     }
                 }
-            } else if (owner.buttonP && menuType == 1) {
-                owner.buttonP = false;
+            } else if (owner.poundPressed && menuType == 1) {
+                owner.poundPressed = false;
                 BDME2.toggleSound(false, false);
             }
 
@@ -1096,9 +1096,9 @@ public final class ScreenRenderer {
     }
 
     private static void processPending(GameScreen owner) {
-        // A pending confirm is consumed once and replaces the idle call for this pass.
-        if (owner.buttonP) {
-            owner.buttonP = false;
+        // A pending # (switch sound) is consumed once and replaces the idle call for this pass.
+        if (owner.poundPressed) {
+            owner.poundPressed = false;
             BDME2.toggleSound(true, true);
             return;
         }
