@@ -432,7 +432,7 @@ public final class GameScreen extends GameView
 			}
 		}
 		
-		lastProgress = (long)percent;
+		lastProgress = percent;
 		}
 	//---------------------------------------
 	public void paint(Graphics g, int frame)

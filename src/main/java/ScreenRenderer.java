@@ -67,7 +67,7 @@ public final class ScreenRenderer {
     private static String extendedChars;
 
     public static void loadPanelImages() {
-        ((GameScreen) BDME2.gameScreen).load();
+        BDME2.gameScreen.load();
 
         fontImage = loadImage(14);
 
@@ -531,7 +531,7 @@ public final class ScreenRenderer {
     }
 
     private static void renderScreen() {
-        ((GameScreen) BDME2.gameScreen).paint(graphics, frameCounter);
+        BDME2.gameScreen.paint(graphics, frameCounter);
     }
 
     /**
@@ -630,7 +630,6 @@ public final class ScreenRenderer {
         int index = 0;
         boolean rollback = false;
         int rollbackIndex = -1;
-        int savedLineCount = -1;
         int pendingSegmentCount = -1;
         boolean rollbackBold = false;
         boolean bold = false;
@@ -675,7 +674,6 @@ public final class ScreenRenderer {
                 index += 2;
                 rollback = true;
                 rollbackIndex = index;
-                int pendingLineCount = lineCount;
                 pendingSegmentCount = segmentCount;
                 rollbackBold = bold;
             } else if (raw.startsWith("\\y", index)) {
@@ -703,7 +701,7 @@ public final class ScreenRenderer {
                 // characters to the end throws, because only NumberFormatException is caught.
                 try {
                     int iconId = Integer.parseInt(raw.substring(index, index + 2));
-                    lineIcons[lineCount] = (short) (byte) iconId;
+                    lineIcons[lineCount] = (short) iconId;
                 } catch (NumberFormatException ignored) {
                 }
 
@@ -903,10 +901,10 @@ public final class ScreenRenderer {
             title = owner.getText(headerStringId);
         }
 
-        ((GameScreen) owner).toggleMenu();
-        ((GameScreen) owner).clearKeys();
-        ((GameScreen) owner).setMenuColor(titleColor);
-        ((GameScreen) owner).setMenuColor(footerColor);
+        owner.toggleMenu();
+        owner.clearKeys();
+        owner.setMenuColor(titleColor);
+        owner.setMenuColor(footerColor);
 
         int lineHeight = 2 + BDME2.lineHeight;
         menuWidth = GameScreen.screenWidth;
@@ -914,7 +912,6 @@ public final class ScreenRenderer {
                 - BDME2.lineHeight / 2;
 
         int visibleRows = menuAvailHeight / lineHeight;
-        int previewX = menuWidth - GameScreen.panelWidth - 1;
 
         boolean scrollable = menuCount > visibleRows;
         int firstRow = 0;
@@ -1080,13 +1077,13 @@ public final class ScreenRenderer {
             BDME2.sleepMillis(100L - (System.currentTimeMillis() - tickStart));
         }
 
-        ((GameScreen) owner).clearKeys();
+        owner.clearKeys();
         if (1 == menuType) {
             drawMessageScreen(0x98);
             processPending(owner);
             BDME2.saveOptions();
         }
-        ((GameScreen) owner).toggleMenu();
+        owner.toggleMenu();
 
         if (selectedRow >= 0) {
             return menuIds[selectedRow];
