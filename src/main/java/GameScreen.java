@@ -381,14 +381,14 @@ public final class GameScreen extends GameView
 			{
 			g.setColor(15976);
 			String text = getText(0);
-			if (null!=text) g.drawString(text, halfWidth, halfHeight, 17);
+			if (null!=text) g.drawString(text, halfWidth, halfHeight, Graphics.TOP | Graphics.HCENTER);
 			}
 			else
 			{
 			// draw logo 
 			if (null != BDME2.splashImage)
 				{
-				g.drawImage(BDME2.splashImage, halfWidth, barY/2, 3);
+				g.drawImage(BDME2.splashImage, halfWidth, barY/2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				
 			// draw progress bar

@@ -218,29 +218,29 @@ public class GameView extends GameCanvas {
             b = BDME2.softKeySwap ? 131072 : 262144; break;
         case -6:
             b = BDME2.softKeySwap ? 262144 : 131072; break;
-        case 48: // 0
+        case Canvas.KEY_NUM0:
             b = 32768; break;
-        case 49: // 1
+        case Canvas.KEY_NUM1:
             b = 32; break;
-        case 50: // 2
+        case Canvas.KEY_NUM2:
             b = 64; break;
-        case 51: // 3
+        case Canvas.KEY_NUM3:
             b = 128; break;
-        case 52: // 4
+        case Canvas.KEY_NUM4:
             b = 256; break;
-        case 53: // 5
+        case Canvas.KEY_NUM5:
             b = 512; break;
-        case 54: // 6
+        case Canvas.KEY_NUM6:
             b = 1024; break;
-        case 55: // 7
+        case Canvas.KEY_NUM7:
             b = 2048; break;
-        case 56: // 8
+        case Canvas.KEY_NUM8:
             b = 4096; break;
-        case 57: // 9
+        case Canvas.KEY_NUM9:
             b = 8192; break;
-        case 42: // *
+        case Canvas.KEY_STAR:
             b = 16384; break;
-        case 35: // #
+        case Canvas.KEY_POUND:
             b = 65536; break;
         default:
             // Keys without a fixed mapping fall back to the device's game action, so directions

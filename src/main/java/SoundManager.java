@@ -98,7 +98,7 @@ public final class SoundManager implements SoundListener {
             if (null == this.music)
                 this.music = new Sound(BDME2.gameScreen.readPackEntry(2, 0), 1);
             // Busy-wait while the Sound is SOUND_UNINITIALIZED (3) before calling play.
-            while(3 == this.music.getState()) {
+            while(Sound.SOUND_UNINITIALIZED == this.music.getState()) {
                 Thread.yield();
             }
 
@@ -206,7 +206,7 @@ public final class SoundManager implements SoundListener {
      * stale callback cannot wipe a newer one.
      */
     public synchronized void soundStateChanged(Sound sound, int state) {
-        if(sound == this.currentSound && 1 == state) {
+        if(sound == this.currentSound && Sound.SOUND_STOPPED == state) {
             this.currentSound = null;
             this.playingId = 4096;
         }

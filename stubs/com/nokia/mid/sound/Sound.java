@@ -8,6 +8,9 @@
 package com.nokia.mid.sound;
 
 public class Sound {
+    public static final int SOUND_STOPPED = 1;
+    public static final int SOUND_UNINITIALIZED = 3;
+
     private final String name;
     private final long length;
     private volatile int state = 1;
