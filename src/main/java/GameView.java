@@ -47,7 +47,7 @@ public class GameView extends GameCanvas {
     private String softLabels[] = null;
     
     /** True for soft keys shown on the left side */
-    private boolean softEnabled[] = null;
+    private boolean softOnLeft[] = null;
 
     /** Which soft keys are currently pressed */
     private final boolean keyDown[] = new boolean[15];
@@ -105,7 +105,7 @@ public class GameView extends GameCanvas {
             BDME2.gameScreen.getText(83).trim()
         };
         // Same ids: true puts the key in the left slot, false in the right.
-        softEnabled = new boolean[] {
+        softOnLeft = new boolean[] {
             false,
             true,
             false,
@@ -125,7 +125,7 @@ public class GameView extends GameCanvas {
 
         // Vibrate toggle
         if (Config.vibrationAvailable)
-            Config.vibrationAvailable = vibrate2(0, 0L);
+            Config.vibrationAvailable = vibrate(0, 0L);
     }
     
     public void update() {
@@ -266,7 +266,7 @@ public class GameView extends GameCanvas {
      * Vibrates the device for the given time.
      * @return True if the device supports vibration.
      */
-    public boolean vibrate2(int millis, long freq) {
+    public boolean vibrate(int millis, long freq) {
         boolean result = false;
         try  {
             // The duration passed to Display.vibrate is freq cast to int; a negative value raises
@@ -286,7 +286,7 @@ public class GameView extends GameCanvas {
         if (0 == softKey)
             return;
         // A key takes over its side's slot, replacing whatever key was shown there before.
-        if (softEnabled[softKey])
+        if (softOnLeft[softKey])
             leftSoft = softKey;
         else
             rightSoft = softKey;
@@ -298,7 +298,7 @@ public class GameView extends GameCanvas {
         if (0 == softKey)
             return;
         // Releasing empties the key's whole side, even if another key had taken that slot.
-        if (softEnabled[softKey])
+        if (softOnLeft[softKey])
             leftSoft = 0;
         else
             rightSoft = 0;

@@ -275,7 +275,7 @@ public final class PlayScreen implements Scene, Runnable, CommandListener
     {
         SoundManager.getInstance().queueSound(2);
         if (BDME2.vibrateOn)
-            screen.vibrate2(0, 500L);
+            screen.vibrate(0, 500L);
         BDME2.gameOver = true;
     }
 
