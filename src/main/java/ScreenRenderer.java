@@ -59,7 +59,6 @@ public final class ScreenRenderer {
     private static final String[] menuLabels = new String[32];
     private static final int[] menuColors = new int[32];
 
-    private static int menuWidth;
     private static int menuAvailHeight;
 
     private static Image fontImage; // glyph atlas of the bitmap font
@@ -907,7 +906,6 @@ public final class ScreenRenderer {
         owner.setMenuColor(footerColor);
 
         int lineHeight = 2 + BDME2.lineHeight;
-        menuWidth = GameScreen.screenWidth;
         menuAvailHeight = GameScreen.screenHeight - GameScreen.menuReserve - headerHeight - lineHeight
                 - BDME2.lineHeight / 2;
 
